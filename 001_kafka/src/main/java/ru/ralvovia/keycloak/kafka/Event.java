@@ -2,6 +2,8 @@ package ru.ralvovia.keycloak.kafka;
 
 import java.util.List;
 
+import org.keycloak.events.EventType;
+
 /**
  * Класс описания события.
  */
