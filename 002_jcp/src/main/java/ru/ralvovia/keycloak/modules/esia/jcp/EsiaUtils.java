@@ -41,7 +41,6 @@ public final class EsiaUtils {
         context.setUsername(username);
         context.setModelUsername(username);
         context.setEmail(email);
-        context.setUserAttribute("username", username);
         context.setUserAttribute("phone", mobile);
         
         context.setUserAttribute("esia_phone", mobile);
