@@ -24,7 +24,10 @@ class EsiaUtilsTest {
         assertEquals("79001234567", context("{'sbjID':'1','snils':'111','cts':[{'type':'EML','value':'a@b.ru'},"
                 + "{'type':'MBT','value':'+7 (900) 123-45-67'}]}").getUsername());
         assertEquals("a@b.ru", context("{'sbjID':'1','snils':'111','cts':[{'type':'EML','value':'a@b.ru'}]}").getModelUsername());
-        assertEquals("111", context("{'sbjID':'1','snils':'111'}").getUsername());
+        BrokeredIdentityContext context = context("{'sbjID':'1','snils':'111'}");
+        assertEquals("111", context.getUsername());
+        // Keycloak carries the model username in the "username" attribute: one set here would undo the template mapper.
+        assertNull(context.getUserAttribute("username"));
     }
 
     @Test
