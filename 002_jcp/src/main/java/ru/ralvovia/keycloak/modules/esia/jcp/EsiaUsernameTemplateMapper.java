@@ -175,7 +175,7 @@ public class EsiaUsernameTemplateMapper extends AbstractClaimMapper {
                 if (value == null) {
                     value = "";
                 }
-                matcher.appendReplacement(sb, transformer.apply(value.toString()));
+                matcher.appendReplacement(sb, Matcher.quoteReplacement(transformer.apply(value.toString())));
                 continue;
             }
             

@@ -22,11 +22,15 @@ class EsiaUsernameTemplateMapperTest {
     private final UserModel user = mock(UserModel.class);
 
     private BrokeredIdentityContext login(String target) throws IOException {
+        return login(target, "Ivan");
+    }
+
+    private BrokeredIdentityContext login(String target, String firstName) throws IOException {
         IdentityProviderModel idp = new IdentityProviderModel();
         idp.setAlias("esia");
         BrokeredIdentityContext context = new BrokeredIdentityContext("1000");
         context.setIdpConfig(idp);
-        context.getContextData().put(OIDCIdentityProvider.USER_INFO, new ObjectMapper().readTree("{\"firstName\":\"Ivan\"}"));
+        context.getContextData().put(OIDCIdentityProvider.USER_INFO, new ObjectMapper().createObjectNode().put("firstName", firstName));
 
         IdentityProviderMapperModel model = new IdentityProviderMapperModel();
         model.setConfig(new HashMap<>());
@@ -44,6 +48,11 @@ class EsiaUsernameTemplateMapperTest {
         assertEquals("esia-ivan.user", context.getModelUsername());
         assertEquals("1000", context.getId());
         verify(user).setUsername("esia-ivan.user");
+    }
+
+    @Test
+    void claimWithDollarAndBackslashIsCopiedLiterally() throws IOException {
+        assertEquals("esia-iv$1an\\.user", login("LOCAL", "Iv$1an\\").getModelUsername());
     }
 
     @Test
