@@ -7,7 +7,6 @@ import static org.mockito.Mockito.verifyNoInteractions;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
@@ -21,11 +20,11 @@ class EsiaUsernameTemplateMapperTest {
     private final EsiaUsernameTemplateMapper mapper = new EsiaUsernameTemplateMapper();
     private final UserModel user = mock(UserModel.class);
 
-    private BrokeredIdentityContext login(String target) throws IOException {
+    private BrokeredIdentityContext login(String target) {
         return login(target, "Ivan");
     }
 
-    private BrokeredIdentityContext login(String target, String firstName) throws IOException {
+    private BrokeredIdentityContext login(String target, String firstName) {
         IdentityProviderModel idp = new IdentityProviderModel();
         idp.setAlias("esia");
         BrokeredIdentityContext context = new BrokeredIdentityContext("1000");
@@ -42,7 +41,7 @@ class EsiaUsernameTemplateMapperTest {
     }
 
     @Test
-    void localTargetSetsModelUsernameAndRenamesUser() throws IOException {
+    void localTargetSetsModelUsernameAndRenamesUser() {
         BrokeredIdentityContext context = login("LOCAL");
 
         assertEquals("esia-ivan.user", context.getModelUsername());
@@ -51,12 +50,12 @@ class EsiaUsernameTemplateMapperTest {
     }
 
     @Test
-    void claimWithDollarAndBackslashIsCopiedLiterally() throws IOException {
+    void claimWithDollarAndBackslashIsCopiedLiterally() {
         assertEquals("esia-iv$1an\\.user", login("LOCAL", "Iv$1an\\").getModelUsername());
     }
 
     @Test
-    void brokerIdTargetSetsBrokerIdAndLeavesUser() throws IOException {
+    void brokerIdTargetSetsBrokerIdAndLeavesUser() {
         BrokeredIdentityContext context = login("BROKER_ID");
 
         assertEquals("esia-ivan.user", context.getId());
