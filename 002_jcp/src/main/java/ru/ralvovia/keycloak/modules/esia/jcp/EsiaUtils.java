@@ -19,7 +19,6 @@ public final class EsiaUtils {
         // Only the first "dcs" entry is used. If the array is missing or empty, docs is null and
         // every document attribute below is null.
         JsonNode docs = Optional.of(node).map(o -> o.get("dcs")).filter(o -> o instanceof ArrayNode)
-                .map(o -> (ArrayNode)o)
                 .map(o -> o.get(0))
                 .orElse(null);
      
@@ -98,7 +97,6 @@ public final class EsiaUtils {
      */
     private static void setAddress(BrokeredIdentityContext context, JsonNode node, String type) {
         JsonNode addr = Optional.of(node).map(o -> o.get("addrs")).filter(o -> o instanceof ArrayNode)
-            .map(o -> (ArrayNode)o)
             .map(o -> {
                 //Перебираем список адресов. Если находим адрес указанного типа - возвращаем его. Иначе null
                 for(int i=0; i<o.size(); i++) {                 
