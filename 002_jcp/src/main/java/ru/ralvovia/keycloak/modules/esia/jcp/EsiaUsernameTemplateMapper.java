@@ -124,12 +124,12 @@ public class EsiaUsernameTemplateMapper extends AbstractClaimMapper {
      */
     @Override
     public void preprocessFederatedIdentity(KeycloakSession session, RealmModel realm, IdentityProviderMapperModel mapperModel, BrokeredIdentityContext context) {
-        String mn = context.getModelUsername();
-        String un = context.getUsername();
+        String modelUsername = context.getModelUsername();
+        String username = context.getUsername();
         
-        LOGGER.infof("Start PreprocessFederatedIdentity. ModelUsername %s Username %s", mn, un);
+        LOGGER.infof("Start PreprocessFederatedIdentity. ModelUsername %s Username %s", modelUsername, username);
         setUserNameFromTemplate(mapperModel, context);
-        LOGGER.infof("End preprocessFederatedIdentity. ModelUsername %s/%s Username %s/%s", mn, context.getModelUsername(), un, context.getUsername());
+        LOGGER.infof("End preprocessFederatedIdentity. ModelUsername %s/%s Username %s/%s", modelUsername, context.getModelUsername(), username, context.getUsername());
     }
 
     @Override
